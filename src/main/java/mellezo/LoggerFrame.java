@@ -52,9 +52,8 @@ public class LoggerFrame
     
     public LoggerFrame()
     {
-        // The components must exist before settings are applied. Listeners are attached only after
-        // the stored selections are restored, so restoring does not write back to the settings.
-        initComponents();
+        // DoggyInternalFrame has built and localized the components. Listeners are attached only
+        // after the stored selections are restored, so restoring does not write back to the settings.
         setupPortComboBox(comboCOMPort);
         comboDisplay.setSelectedIndex(Main.settings.getLoggerDisplayOffset());
         comboDisplay.addActionListener(new ActionListener() {

@@ -138,8 +138,6 @@ public class PointListFrame extends DoggyInternalFrame {
         commandsDone = new Stack<Commands.AbstractCommand>();
         commandsUndone = new Stack<Commands.AbstractCommand>();
         
-        initComponents();
-        
         DoggyInternalFrame.setupPortComboBox(comboCOMPort);
 
         // preset current grid
