@@ -313,4 +313,86 @@ class DeviceTest
         Gui.onEdt(() -> ((javax.swing.JButton) Gui.get(frame, "btnConnect")).getText()));
     Gui.dispose(frame);
   }
+
+  /**
+   * A scripted device on the far end of the line, for the cases that the stand-in does not make.
+   */
+  private static class Peer implements AutoCloseable
+  {
+    private final java.io.FileOutputStream out = new java.io.FileOutputStream(DeviceLine.DEVICE_PORT);
+    private final java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(
+        new java.io.FileInputStream(DeviceLine.DEVICE_PORT), java.nio.charset.StandardCharsets.ISO_8859_1));
+
+    Peer() throws Exception
+    {
+    }
+
+    // Reads the next message and checks its id.
+    String read(int id) throws Exception
+    {
+      String msg = in.readLine() + "\r\n";
+      assertEquals(id, Protocols.getMessageId(msg), msg);
+      return msg;
+    }
+
+    void write(String msg) throws Exception
+    {
+      out.write(msg.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+      out.flush();
+    }
+
+    @Override
+    public void close() throws Exception
+    {
+      out.close();
+      in.close();
+    }
+  }
+
+  @Test
+  void uploadResendsAfterChecksumError() throws Exception
+  {
+    PointListFrame frame = list("UTM", DeviceLine.PORT);
+    enterUtm(frame);
+    try (Peer peer = new Peer())
+    {
+      Gui.click(frame, "btnSend");
+      peer.write(Protocols.prepareAckMessage(peer.read(Protocols.V2_MSGID_START_TABLE), Protocols.V2_ACK_CHECKSUM_ERROR));
+      peer.write(Protocols.prepareAckMessage(peer.read(Protocols.V2_MSGID_START_TABLE), Protocols.V2_ACK_OK));
+      peer.write(Protocols.prepareReadyForTableMessage(0, 1));
+      assertEquals(Protocols.V2_ACK_OK, Protocols.getAckResult(peer.read(Protocols.V2_MSGID_ACKNOWLEDGE)));
+      for (int i = 0; i < 2; i++)
+        peer.write(Protocols.prepareAckMessage(peer.read(Protocols.V2_MSGID_UTM_POINT), Protocols.V2_ACK_OK));
+      String end = peer.read(Protocols.V2_MSGID_END_OF_TABLE);
+      assertEquals(Protocols.V2_TABLE_STATUS_OK, Protocols.getEOTStatus(end));
+      peer.write(Protocols.prepareAckMessage(end, Protocols.V2_ACK_OK));
+      assertTrue(transfer());
+    }
+    Gui.dispose(frame);
+  }
+
+  @Test
+  void downloadOfPartialTableFails() throws Exception
+  {
+    PointListFrame frame = list("MGRS", DeviceLine.PORT);
+    PointList table = new PointList(Grid.getInstanceByName("MGRS"));
+    Point point = table.getPoints().get(0);
+    point.setProp("mgrsCoord", "18TWL8073304696");
+    try (Peer peer = new Peer())
+    {
+      Gui.click(frame, "btnReceive");
+      peer.write(Protocols.prepareAckMessage(peer.read(Protocols.V2_MSGID_REQUEST_TABLE), Protocols.V2_ACK_OK));
+      peer.write(Protocols.prepareStartOfTableMessage(0, 1));
+      peer.read(Protocols.V2_MSGID_ACKNOWLEDGE);
+      peer.write(Protocols.prepareAckMessage(peer.read(Protocols.V2_MSGID_READY_FOR_TABLE), Protocols.V2_ACK_OK));
+      peer.write(Protocols.encodePointV2(point, 2));
+      assertEquals(Protocols.V2_ACK_OK, Protocols.getAckResult(peer.read(Protocols.V2_MSGID_ACKNOWLEDGE)));
+      peer.write(Protocols.prepareEndOfTableMessage(0, Protocols.V2_TABLE_STATUS_PARTIAL, 3));
+      peer.read(Protocols.V2_MSGID_ACKNOWLEDGE);
+      assertTrue(Gui.error().contains(Main.localization.getText("", "Transfer.V2Protocol.TableDownloadPartial")));
+      assertFalse(transfer());
+    }
+    assertEquals(1, frame.getPoints().size());
+    Gui.dispose(frame);
+  }
 }

@@ -32,9 +32,16 @@ class Gui
     if (Main.mainFrame == null)
     {
       Files.copy(Path.of("../../app/settings.xml"), Path.of("settings.xml"), StandardCopyOption.REPLACE_EXISTING);
-      Main.main(new String[0]);
-      waitFor(() -> Main.mainFrame != null && Main.mainFrame.isShowing());
+      launch();
     }
+    return Main.mainFrame;
+  }
+
+  // Starts the program with the settings that the working directory holds.
+  static MainFrame launch() throws Exception
+  {
+    Main.main(new String[0]);
+    waitFor(() -> Main.mainFrame != null && Main.mainFrame.isShowing());
     return Main.mainFrame;
   }
 
