@@ -79,6 +79,12 @@ class DeviceTest
     return ok;
   }
 
+  private static void send(PointListFrame frame) throws Exception
+  {
+    Gui.click(frame, "btnSend");
+    assertTrue(transfer());
+  }
+
   private static void enterUtm(PointListFrame frame) throws Exception
   {
     Gui.enterPoint(frame, "pointType", "Target", "id", 1, "east", 465005.0, "north", 9329005.0, "altitude", 40.0,
@@ -93,8 +99,7 @@ class DeviceTest
     device = new DeviceLine();
     PointListFrame frame = list("UTM CM", DeviceLine.PORT);
     enterUtm(frame);
-    Gui.click(frame, "btnSend");
-    assertTrue(transfer());
+    send(frame);
     device.await("Point tab footer message received.");
     String table = device.table();
     assertTrue(table.contains("UTM;TgtPt;1;465005.0;9329005.0;40.0;37;S;FIRST;"), table);
@@ -109,22 +114,19 @@ class DeviceTest
     device = new DeviceLine();
     PointListFrame utm = list("UTM", DeviceLine.PORT);
     enterUtm(utm);
-    Gui.click(utm, "btnSend");
-    assertTrue(transfer());
+    send(utm);
     device.await("table stored, 2 points");
     assertTrue(device.table().contains("UTM;TgtPt;1;465005.0;9329005.0;40.0;37;S;FIRST;"));
 
     PointListFrame mgrs = list("MGRS", DeviceLine.PORT);
     Gui.enterPoint(mgrs, "pointType", "Observer", "id", 7, "mgrsCoord", "18TWL8073304696", "altitude", 67.0,
         "remark2", "HILL");
-    Gui.click(mgrs, "btnSend");
-    assertTrue(transfer());
+    send(mgrs);
     assertTrue(device.table().contains("MGRS;ObsPt;7;18TWL8073304696;67.0;;HILL"));
 
     PointListFrame lalo = list("Latitude/Longitude", DeviceLine.PORT);
     Gui.enterPoint(lalo, "pointType", "Gun", "id", 3, "latitude", -32.03887, "longitude", 115.74793, "altitude", 12.0);
-    Gui.click(lalo, "btnSend");
-    assertTrue(transfer());
+    send(lalo);
     assertTrue(device.table().contains("LALO;GunPt;3;-32.03887;115.74793;12.0;;"));
     for (PointListFrame f : new PointListFrame[] {utm, mgrs, lalo})
       Gui.dispose(f);
@@ -147,8 +149,8 @@ class DeviceTest
         "TgtPt;4;465005.0;9329005.0;40.0;37;S;A;B", "GunPt;5;500000.0;5540000.0;0.0;32;N;;").toString());
     PointListFrame frame = list("UTM CM", DeviceLine.PORT);
     Gui.click(frame, "btnReceive");
-    Gui.window(TransferPointsDialog.class);
-    Thread.sleep(500);
+    JTextArea text = Gui.get(Gui.window(TransferPointsDialog.class), "textArea");
+    Gui.waitFor(() -> text.getText().contains(DeviceLine.PORT));
     device.type("send");
     assertTrue(transfer());
     PointList points = frame.getPoints();

@@ -132,24 +132,24 @@ class ProgramTest
 
     // the MGRS and latitude/longitude editors take the text as the user types it
     PointListFrame mgrs = list("MGRS");
-    JTable table = table(mgrs);
-    Gui.edt(() ->
-    {
-      table.editCellAt(0, 4);
-      ((JTextField) table.getEditorComponent()).setText("18twl 80733 04696");
-      table.getCellEditor().stopCellEditing();
-    });
+    type(mgrs, 4, "18twl 80733 04696");
     assertEquals("18TWL8073304696", mgrs.getPoints().getPoints().get(0).mgrsCoord);
     PointListFrame lalo = list("Latitude/Longitude");
-    JTable laloTable = table(lalo);
-    Gui.edt(() ->
-    {
-      laloTable.editCellAt(0, 4);
-      ((JTextField) laloTable.getEditorComponent()).setText("-32:02:19.93");
-      laloTable.getCellEditor().stopCellEditing();
-    });
+    type(lalo, 4, "-32:02:19.93");
     assertEquals(-32.03887, lalo.getPoints().getPoints().get(0).latitude, 1e-6);
     assertEquals("-32:02:19.93", cell(lalo, 0, "latitude"));
+  }
+
+  // Types the text into the cell's editor of the first row and ends the edit.
+  private static void type(PointListFrame frame, int col, String text) throws Exception
+  {
+    JTable table = table(frame);
+    Gui.edt(() ->
+    {
+      table.editCellAt(0, col);
+      ((JTextField) table.getEditorComponent()).setText(text);
+      table.getCellEditor().stopCellEditing();
+    });
   }
 
   @Test
