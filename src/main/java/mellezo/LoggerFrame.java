@@ -139,9 +139,11 @@ public class LoggerFrame
         comboDisplay.setSelectedIndex(offs);
         // Legend entries come from the "Image" elements under the "LoggerLegend" settings node. If
         // that node is missing, a settings error is shown and the image combo keeps its old items.
+        // The selected image is kept the same way as the display mode.
         Element root = (Element)Main.settings.getXMLSettingsNode("LoggerLegend");
         if (root == null) { Error.showError(Error.SETTINGS_BAD_XML, "Settings/LoggerLegend"); return; }
         NodeList nodes = root.getElementsByTagName("Image");
+        int imageOffs = comboImage.getSelectedIndex();
         comboImage.removeAllItems();
         for (int i = 0; i < nodes.getLength(); i++)
         {
@@ -153,6 +155,7 @@ public class LoggerFrame
             String title = Main.localization.getText("!"+locValue, locValue);
             comboImage.addItem(title);
         }
+        comboImage.setSelectedIndex(imageOffs);
     }
     
     /**
@@ -418,7 +421,7 @@ public class LoggerFrame
             sub = sub.substring(0, sub.length() - 1);
             east = Float.parseFloat(sub);
         }
-        catch (NumberFormatException e)
+        catch (NumberFormatException | IndexOutOfBoundsException e)
         {
             sendMessage(loc("!ERROR: Observer Coordinates parser: unable to parse east value.", "Logger.ObsCoord.Error2"));
             return;
@@ -432,7 +435,7 @@ public class LoggerFrame
             sub = sub.substring(0, sub.length() - 1);
             north = Float.parseFloat(sub);
         }
-        catch (NumberFormatException e)
+        catch (NumberFormatException | IndexOutOfBoundsException e)
         {
             sendMessage(loc("!ERROR: Observer Coordinates parser: unable to parse north value.", "Logger.ObsCoord.Error3"));
             return;
@@ -447,7 +450,7 @@ public class LoggerFrame
             sub = sub.substring(0, sub.length() - 1);
             altitude = Float.parseFloat(sub);
         }
-        catch (NumberFormatException e)
+        catch (NumberFormatException | IndexOutOfBoundsException e)
         {
             sendMessage(loc("!ERROR: Observer Coordinates parser: unable to parse altitude value.", "Logger.ObsCoord.Error4"));
             return;
@@ -513,7 +516,7 @@ public class LoggerFrame
             azimuth = Float.parseFloat(sub);
             azimuthValid = true;
         }
-        catch (NumberFormatException e) {}
+        catch (NumberFormatException | IndexOutOfBoundsException e) {}
 
         try
         {
@@ -521,7 +524,7 @@ public class LoggerFrame
             elevation = Float.parseFloat(sub);
             elevationValid = true;
         }
-        catch (NumberFormatException e) {}
+        catch (NumberFormatException | IndexOutOfBoundsException e) {}
 
         // the range value must be present, so abort if it is missing
         try
@@ -536,7 +539,7 @@ public class LoggerFrame
                 sub = sub.substring(0, sub.length() - 2);
             range = Float.parseFloat(sub);
         }
-        catch (NumberFormatException e)
+        catch (NumberFormatException | IndexOutOfBoundsException e)
         {
             sendMessage(loc("!ERROR: Polar Vector to Target parser: unable to parse range value.", "Logger.PolVecTg.Error2"));
             return;
@@ -610,7 +613,7 @@ public class LoggerFrame
             sub = sub.substring(0, sub.length() - 1);
             east = Float.parseFloat(sub);
         }
-        catch (NumberFormatException e)
+        catch (NumberFormatException | IndexOutOfBoundsException e)
         {
             sendMessage(loc("!ERROR: Target Coordinates parser: unable to parse east value.", "Logger.TgtCoord.Error2"));
             return;
@@ -624,7 +627,7 @@ public class LoggerFrame
             sub = sub.substring(0, sub.length() - 1);
             north = Float.parseFloat(sub);
         }
-        catch (NumberFormatException e)
+        catch (NumberFormatException | IndexOutOfBoundsException e)
         {
             sendMessage(loc("!ERROR: Target Coordinates parser: unable to parse north value.", "Logger.TgtCoord.Error3"));
             return;
@@ -638,7 +641,7 @@ public class LoggerFrame
             sub = sub.substring(0, sub.length() - 1);
             altitude = Float.parseFloat(sub);
         }
-        catch (NumberFormatException e)
+        catch (NumberFormatException | IndexOutOfBoundsException e)
         {
             sendMessage(loc("!ERROR: Target Coordinates parser: unable to parse altitude value.", "Logger.TgtCoord.Error4"));
             return;
@@ -720,7 +723,7 @@ public class LoggerFrame
             sub = rawString.substring(posLeftRight + offset, posAddDrop).trim();
             leftRight = Float.parseFloat(sub);
         }
-        catch (NumberFormatException e)
+        catch (NumberFormatException | IndexOutOfBoundsException e)
         {
             sendMessage(loc("!ERROR: Fall of Shoot parser: unable to parse left/right value.", "Logger.FallShoot.Error2"));
             return;
@@ -733,7 +736,7 @@ public class LoggerFrame
             sub = rawString.substring(posAddDrop + offset, posUpDown).trim();
             addDrop = Float.parseFloat(sub);
         }
-        catch (NumberFormatException e)
+        catch (NumberFormatException | IndexOutOfBoundsException e)
         {
             sendMessage(loc("!ERROR: Fall of Shoot parser: unable to parse add/drop value.", "Logger.FallShoot.Error3"));
             return;
@@ -823,7 +826,7 @@ public class LoggerFrame
             deflection = Float.parseFloat(sub);
             deflectionValid = true;
         }
-        catch (NumberFormatException e) {}
+        catch (NumberFormatException | IndexOutOfBoundsException e) {}
 
         try
         {
@@ -831,7 +834,7 @@ public class LoggerFrame
             vertical = Float.parseFloat(sub);
             verticalValid = true;
         }
-        catch (NumberFormatException e) {}
+        catch (NumberFormatException | IndexOutOfBoundsException e) {}
 
         // the range value must be present, so abort if it is missing;
         // an optional "yd" or "m" unit follows the number
@@ -929,7 +932,7 @@ public class LoggerFrame
             reverse = Float.parseFloat(sub);
             reverseValid = true;
         }
-        catch (NumberFormatException e) {}
+        catch (NumberFormatException | IndexOutOfBoundsException e) {}
 
         try
         {
@@ -937,7 +940,7 @@ public class LoggerFrame
             vertical = Float.parseFloat(sub);
             verticalValid = true;
         }
-        catch (NumberFormatException e) {}
+        catch (NumberFormatException | IndexOutOfBoundsException e) {}
 
         // the range value must be present, so abort if it is missing;
         // an optional "yd" or "m" unit follows the number

@@ -95,7 +95,7 @@ public class MainFrame extends JFrame {
         newMenu.setText(Main.localization.getText("!New", "Menu.File.New"));
         newMenu.setMnemonic(Main.localization.getText("!", "Menu.File.New.Mnemonic").charAt(0));
         pointListMenuItem.setText(Main.localization.getText("!Point List", "Menu.File.New.PointList"));
-        pointListMenuItem.setMnemonic(Main.localization.getText("!", "Menu.File.New.PointList").charAt(0));
+        pointListMenuItem.setMnemonic(Main.localization.getText("!", "Menu.File.New.PointList.Mnemonic").charAt(0));
         loggerMenuItem.setText(Main.localization.getText("!Logger", "Menu.File.New.Logger"));
         loggerMenuItem.setMnemonic(Main.localization.getText("!", "Menu.File.New.Logger.Mnemonic").charAt(0));
         openMenuItem.setText(Main.localization.getText("!Open", "Menu.File.Open"));
@@ -876,7 +876,10 @@ public class MainFrame extends JFrame {
     private void lastMenuItemActionPerformed(ActionEvent evt) {//GEN-FIRST:event_lastMenuItemActionPerformed
         JInternalFrame[] frames = desktopPane.getAllFrames();
         if (frames.length == 0) return;
-        int selectedId = ((DoggyInternalFrame) desktopPane.getSelectedFrame()).getFrameId();
+        JInternalFrame selected = desktopPane.getSelectedFrame();
+        // With no frame selected, as when every frame is iconified, the search starts at the
+        // highest id.
+        int selectedId = selected == null ? -1 : ((DoggyInternalFrame) selected).getFrameId();
         // Ids are searched downward from the selected one, then wrap round from the highest id
         // back down to just above it. With frames 0, 2 and 5 and frame 2 selected, id 1 is skipped
         // and frame 0 is chosen.
@@ -976,7 +979,9 @@ public class MainFrame extends JFrame {
     private void nextMenuItemActionPerformed(ActionEvent evt) {//GEN-FIRST:event_nextMenuItemActionPerformed
         JInternalFrame[] frames = desktopPane.getAllFrames();
         if (frames.length == 0) return;
-        int selectedId = ((DoggyInternalFrame) desktopPane.getSelectedFrame()).getFrameId();
+        JInternalFrame selected = desktopPane.getSelectedFrame();
+        // With no frame selected, as when every frame is iconified, the search starts at id 0.
+        int selectedId = selected == null ? -1 : ((DoggyInternalFrame) selected).getFrameId();
         // Ids are searched upward to the highest one, then wrap round from 0. Gaps left by closed
         // frames and iconified frames are skipped by selectFrame.
         for (int idLoop = selectedId + 1; idLoop <= DoggyInternalFrame.getHighestFrameId();

@@ -186,7 +186,7 @@ public class Point {
         // because the property is not yet in propSet.
         if(oldValue.equals(value) && propSet.contains(prop)) {
           return false;
-        } else modified = true;
+        }
 
         // Convert the value to the field's primitive type
         if(field.getType() == double.class && value.getClass() != double.class) {
@@ -198,6 +198,7 @@ public class Point {
         } else {
           field.set(this, value);
         }
+        modified = true;
         propSet.add(prop);
         return true;
       } else {

@@ -1171,12 +1171,13 @@ public final class PointList {
 		Set<Integer> parseErrorLines = new HashSet<Integer>();
 		Set<Integer> entryErrorLines = new HashSet<Integer>();
 
+		// Any BadFileFormatException puts back the points, and the grid, held before.
+		Vector<Point> oldPoints = new Vector<Point>(points);
 		this.clear();
 		
-		// Field 1 of the first line must be START and field 2 POINTS, and there must be at least
-		// three lines. The list was cleared just before this check, so any BadFileFormatException
-		// leaves it empty.
-		if (entries.size() > 2 &&
+		// Field 1 of the first line must be START and field 2 POINTS, the first line must reach
+		// the dates in fields 3 and 4, and there must be at least three lines.
+		if (entries.size() > 2 && entries.get(0).length > 4 &&
 			entries.get(0)[1].equals(LIST_START) && 
 			entries.get(0)[2].equals(LIST_POINTS)) {
 
@@ -1218,9 +1219,12 @@ public final class PointList {
 				}
 			}
 			
-			if (grid == null)
+			if (grid == null) {
+				points = oldPoints;
+				grid = oldGrid;
 				throw new Error.BadFileFormatException(Main.localization.getText("!Unsupported grid or point table columns",
 							"PointList.Load.BadGridOrColumns"));
+			}
 			
 			// The +1 covers the leading '#' field, matching prepareLine.
 			int lineValues = grid.getFileColumnCount() + 1;
@@ -1232,6 +1236,8 @@ public final class PointList {
 				// when present. Any other count mismatch is recorded only as a warning. This check
 				// runs before the END test, so the end line must also meet the minimum length.
 				if (line.length < lineValues - 2) {
+					points = oldPoints;
+					grid = oldGrid;
 					throw new Error.BadFileFormatException(Main.localization.getText("!Bad number of entries on line",
 								"PointList.Load.BadEntries") + ": " + (i + 1));
 				}
@@ -1251,10 +1257,14 @@ public final class PointList {
 				String fileGrid = line[1];
 				// The file id is upper-cased before comparing, so getFileId must return upper case
 				// for any line to match.
-				if (!fileGrid.toUpperCase().equals(grid.getFileId()))
+				if (!fileGrid.toUpperCase().equals(grid.getFileId())) {
+					String tableGrid = grid.getFileId();
+					points = oldPoints;
+					grid = oldGrid;
 					throw new Error.BadFileFormatException(String.format(Main.localization.getText("!Point in %s grid was " +
 							"found in %s point table on line: %d", "PointList.Load.BadGridInTable"),
-							fileGrid, grid.getFileId(), i + 1));
+							fileGrid, tableGrid, i + 1));
+				}
 						
 				// Read point
 				point.setProp("pointType", line[2]);
@@ -1380,6 +1390,7 @@ public final class PointList {
 			
 			return;
 		} else {
+			points = oldPoints;
 			throw new Error.BadFileFormatException(Main.localization.getText("!Bad file header", "PointList.Load.BadHeader"));
 		}
 	}

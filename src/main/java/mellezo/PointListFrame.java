@@ -352,6 +352,10 @@ public class PointListFrame extends DoggyInternalFrame {
      * empty list in the preferred grid.
      */
     public void setPoints(PointList newPoints) {
+        // The commands done on the list shown before cannot be undone or redone on this one.
+        commandsDone = new Stack<Commands.AbstractCommand>();
+        commandsUndone = new Stack<Commands.AbstractCommand>();
+
         // create a nicely-styled table
         table = new PointTable();
         tableScrollPane.setViewportView(table);
@@ -540,8 +544,10 @@ public class PointListFrame extends DoggyInternalFrame {
     /**Performs a new command on the point list.*/
     public void doCommand(Commands.AbstractCommand cmd) {
         // Only undoable commands go on the undo stack, but every command is executed either way.
+        // A new undoable command drops what was undone, so redo never runs on a changed list.
         if (cmd.undoable) {
             commandsDone.push(cmd);
+            commandsUndone.clear();
         }
         cmd.execute();
         updatePointViewByPoint();

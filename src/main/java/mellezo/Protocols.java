@@ -332,8 +332,10 @@ public class Protocols {
 
         // This converts radians to 6400-mil units (3200 per pi), rounded to one decimal: 1 rad
         // gives 1018.6, pi/2 gives 1600.0. A NaN from a bad field stays NaN and prints as invalid.
-        double horzAngleMil = Math.round(horizontalAngle * 3200 / Math.PI * 10.0) / 10.0;
-        double vertAngleMil = Math.round(verticalAngle * 3200 / Math.PI * 10.0) / 10.0;
+        double horzAngleMil = Double.isNaN(horizontalAngle) ? Double.NaN
+                : Math.round(horizontalAngle * 3200 / Math.PI * 10.0) / 10.0;
+        double vertAngleMil = Double.isNaN(verticalAngle) ? Double.NaN
+                : Math.round(verticalAngle * 3200 / Math.PI * 10.0) / 10.0;
 
         String s = loc("!Polar Vector:", "Logger.V2PolarVector.Title");
         s += formatEnumLine("Logger.V2PolarVector.HorzAngleType", horizontalAngleType, 0, 6);
@@ -488,11 +490,11 @@ public class Protocols {
     }
 
     /**
-     * Returns a two-hex-characters-wide numerator of the ACKed message.
+     * Returns the two-hex-characters-wide ID of the ACKed message.
      */
     public static int getAckSenderId(String ack) {
-        // In an ACK the echoed numerator is the first payload field (offset 10) and the result is
-        // the second (offset 13).
+        // In an ACK the echoed ID is the first payload field (offset 10) and the result is the
+        // second (offset 13); the echoed numerator is the ACK's own numerator field.
         return readHexFromMessage(ack, 10, 2);
     }
 

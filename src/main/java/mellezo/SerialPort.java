@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -153,13 +154,13 @@ public class SerialPort {
 
   @SuppressWarnings("unused")
   public void discardAndWrite(String s) throws Error.SerialPortException {
-    // Stale input is dropped before writing, so later reads see only what arrives after this
-    // command.
-    discardInBuffer();
     byte[] b = s.getBytes();
     if(!open) {
       throw(new Error.SerialPortException("Interface not opened!"));
     }
+    // Stale input is dropped before writing, so later reads see only what arrives after this
+    // command.
+    discardInBuffer();
     try {
       os.write(b);
     } catch(IOException e) {
@@ -187,7 +188,7 @@ public class SerialPort {
     // timeout, or once lengthLimit characters have arrived without the terminator.
     String endString;
     try {
-      endString = new String(endChars, "US-ASCII");
+      endString = new String(endChars, "ISO-8859-1");
     } catch(UnsupportedEncodingException e) {
       return null;
     }
@@ -211,7 +212,7 @@ public class SerialPort {
       }
       if(System.currentTimeMillis() - time > timeOut) return null;
     } while(sb.lastIndexOf(endString) < 0);
-    return sb.toString().getBytes();
+    return sb.toString().getBytes(StandardCharsets.ISO_8859_1);
   }
 
   public byte[] readLine(byte[] endChars, int timeOut) {

@@ -16,7 +16,7 @@ public class TransferPoints implements Runnable {
     Type type;
     PointList pointList;
     BufferedReader fileReader;
-    boolean cancel;
+    volatile boolean cancel;
 
     private static final int BAUDRATE = 9600;
     private static final int DATABITS = 8;

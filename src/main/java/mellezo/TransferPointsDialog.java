@@ -289,9 +289,9 @@ public final class TransferPointsDialog extends javax.swing.JDialog {
     }//GEN-END:initComponents
 
 	private void closeButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_closeButtonActionPerformed
-		// Hiding the dialog releases the modal setVisible call in setupDialog. The handler then
+		// Disposing the dialog releases the modal setVisible call in setupDialog. The handler then
 		// waits on the event thread for the transfer thread to end.
-		this.setVisible(false);
+		this.dispose();
 		process.terminate();
 		process.join();
 	}//GEN-LAST:event_closeButtonActionPerformed

@@ -43,7 +43,7 @@ public class WmmParametersUpload implements Runnable {
 	/**
 	 * Set to true in order to terminate the thread
 	 */
-	boolean cancel;
+	volatile boolean cancel;
 
 
 	/**

@@ -1,5 +1,6 @@
 package mellezo;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -178,6 +179,30 @@ class DeviceTest
   }
 
   @Test
+  void badAsciiTableLeavesTheListEmpty() throws Exception
+  {
+    PointListFrame frame = list("UTM CM", DeviceLine.PORT);
+    for (String table : new String[] {"#;GRID;CAT;NO;REMARK1[15];REMARK2[15]\r\n",
+      "#;GRID;CAT;NO;EASTING;NORTHING;ALTITUDE;ZONE;HEMISPHERE;REMARK1[15];REMARK2[15]\r\n"
+        + "#;UTM;TgtPt;4;465005.0;9329005.0;40.0;37;S;;\r\n#;MGRS;TgtPt;5;465005.0;9329005.0;40.0;37;S;;\r\n"})
+    {
+      try (Peer peer = new Peer())
+      {
+        Gui.click(frame, "btnReceive");
+        JTextArea text = Gui.get(Gui.window(TransferPointsDialog.class), "textArea");
+        Gui.waitFor(() -> text.getText().contains(DeviceLine.PORT));
+        peer.write("#;START;POINTS;;;;;;;;\r\n" + table + "#;END;POINTS;;;;;;;;\r\n");
+        assertFalse(transfer());
+      }
+      PointList points = frame.getPoints();
+      assertEquals(1, points.size());
+      assertEquals("UTM CM", points.getGrid().getName());
+      assertFalse(points.getPoints().get(0).isModified());
+    }
+    Gui.dispose(frame);
+  }
+
+  @Test
   void transfersFailWithoutDevice() throws Exception
   {
     PointListFrame utm = list("UTM", DeviceLine.SILENT_PORT);
@@ -276,10 +301,12 @@ class DeviceTest
     LoggerFrame frame = logger(0, DeviceLine.PORT);
     Gui.click(frame, "btnConnect");
     Thread.sleep(1000);
+    device.type("OwnPos E: N:2000.0m A:15.0f");
     device.type("OwnPos E:1000.0m N:2000.0m A:15.0f");
     device.type("#39/00/00/00/Z:32U   /E:0465005/N:5540000/A:000123/0000");
     device.type("#22/32/01/+0100/-0050/+0020/xxxx");
     String log = logText(frame, "UTM Fall of Shoot:");
+    assertTrue(log.contains("Observer Coordinates parser: unable to parse east value."), log);
     assertTrue(log.contains("Observer Coordinates:\n  - easting = 1000.0 meters"), log);
     assertTrue(log.contains("  - easting = 465005.0 meters"), log);
     assertTrue(log.contains("  - right = 100 meters\n  - drop = 50 meters\n  - up = 20 meters"), log);
@@ -396,5 +423,21 @@ class DeviceTest
     }
     assertEquals(1, frame.getPoints().size());
     Gui.dispose(frame);
+  }
+
+  @Test
+  void linesKeepTheBytesReceived() throws Exception
+  {
+    SerialPort port = new SerialPort();
+    port.open(DeviceLine.PORT, 9600, 8, 1, 0);
+    try (Peer peer = new Peer())
+    {
+      port.discardInBuffer();
+      peer.write("A:\u00b0\r\n");
+      assertArrayEquals(new byte[] {'A', ':', (byte) 0xB0, 13, 10}, port.readLine(2000));
+    } finally
+    {
+      port.closeConnection();
+    }
   }
 }

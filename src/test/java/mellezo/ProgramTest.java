@@ -218,6 +218,13 @@ class ProgramTest
     Gui.waitFor(() -> second.getPoints().size() == 1);
     menu("redoMenuItem");
     Gui.waitFor(() -> second.getPoints().size() == 3);
+    menu("undoMenuItem");
+    Gui.waitFor(() -> second.getPoints().size() == 1);
+    Gui.enterPoint(second, "id", 7);
+    assertFalse(Gui.onEdt(() -> second.isEditCommandAvaiable(Commands.EditCommandId.REDO)));
+    Gui.edt(() -> second.undoCommand());
+    Gui.edt(() -> ((JComboBox<?>) Gui.getQuietly(second, "comboGrid")).setSelectedItem("MGRS"));
+    assertFalse(Gui.onEdt(() -> second.isEditCommandAvaiable(Commands.EditCommandId.REDO)));
 
     Gui.onEdt(() ->
     {
@@ -266,6 +273,9 @@ class ProgramTest
 
     menu("openMenuItem");
     choose(write(dir.resolve("bad.csv"), "#;POINTS;START;;;;;;;;", UTM_HEADER).toFile());
+    assertTrue(Gui.error().contains("Bad file header"));
+    menu("openMenuItem");
+    choose(write(dir.resolve("comma.csv"), "a,b", "c,d", "e,f").toFile());
     assertTrue(Gui.error().contains("Bad file header"));
 
     menu("openMenuItem");
@@ -357,6 +367,21 @@ class ProgramTest
     Gui.waitFor(first::isSelected);
     menu("lastMenuItem");
     Gui.waitFor(second::isSelected);
+    // with no frame selected, Next selects the first frame and Last the last one
+    Gui.onEdt(() ->
+    {
+      second.setSelected(false);
+      return null;
+    });
+    Gui.edt(((AbstractButton) Gui.get(Main.mainFrame, "nextMenuItem"))::doClick);
+    assertTrue(Gui.onEdt(first::isSelected));
+    Gui.onEdt(() ->
+    {
+      first.setSelected(false);
+      return null;
+    });
+    Gui.edt(((AbstractButton) Gui.get(Main.mainFrame, "lastMenuItem"))::doClick);
+    assertTrue(Gui.onEdt(second::isSelected));
   }
 
   @Test
@@ -399,6 +424,10 @@ class ProgramTest
     Gui.edt(() -> ((JComboBox<?>) Gui.getQuietly(logger, "comboDisplay")).setSelectedIndex(2));
     assertEquals(1, Main.settings.getLegendImageIndex());
     assertEquals(2, Main.settings.getLoggerDisplayOffset());
+    JMenu languages = Gui.get(Main.mainFrame, "languageMenu");
+    Gui.edt(() -> languages.getItem(1).doClick());
+    assertEquals(1, Gui.onEdt(images::getSelectedIndex));
+    assertEquals(1, Main.settings.getLegendImageIndex());
     ImagePanel panel = Gui.get(logger, "imgPanel");
     assertNotNull(Gui.get(panel, "scaledImage"));
   }
