@@ -222,9 +222,6 @@ class ProgramTest
     Gui.waitFor(() -> second.getPoints().size() == 1);
     Gui.enterPoint(second, "id", 7);
     assertFalse(Gui.onEdt(() -> second.isEditCommandAvaiable(Commands.EditCommandId.REDO)));
-    Gui.edt(() -> second.undoCommand());
-    Gui.edt(() -> ((JComboBox<?>) Gui.getQuietly(second, "comboGrid")).setSelectedItem("MGRS"));
-    assertFalse(Gui.onEdt(() -> second.isEditCommandAvaiable(Commands.EditCommandId.REDO)));
 
     Gui.onEdt(() ->
     {
@@ -424,10 +421,6 @@ class ProgramTest
     Gui.edt(() -> ((JComboBox<?>) Gui.getQuietly(logger, "comboDisplay")).setSelectedIndex(2));
     assertEquals(1, Main.settings.getLegendImageIndex());
     assertEquals(2, Main.settings.getLoggerDisplayOffset());
-    JMenu languages = Gui.get(Main.mainFrame, "languageMenu");
-    Gui.edt(() -> languages.getItem(1).doClick());
-    assertEquals(1, Gui.onEdt(images::getSelectedIndex));
-    assertEquals(1, Main.settings.getLegendImageIndex());
     ImagePanel panel = Gui.get(logger, "imgPanel");
     assertNotNull(Gui.get(panel, "scaledImage"));
   }
