@@ -877,8 +877,7 @@ public class MainFrame extends JFrame {
         JInternalFrame[] frames = desktopPane.getAllFrames();
         if (frames.length == 0) return;
         JInternalFrame selected = desktopPane.getSelectedFrame();
-        // With no frame selected, as when every frame is iconified, the search starts at the
-        // highest id.
+        // With no frame selected, the search starts at the highest id.
         int selectedId = selected == null ? -1 : ((DoggyInternalFrame) selected).getFrameId();
         // Ids are searched downward from the selected one, then wrap round from the highest id
         // back down to just above it. With frames 0, 2 and 5 and frame 2 selected, id 1 is skipped
@@ -980,7 +979,7 @@ public class MainFrame extends JFrame {
         JInternalFrame[] frames = desktopPane.getAllFrames();
         if (frames.length == 0) return;
         JInternalFrame selected = desktopPane.getSelectedFrame();
-        // With no frame selected, as when every frame is iconified, the search starts at id 0.
+        // With no frame selected, the search starts at id 0.
         int selectedId = selected == null ? -1 : ((DoggyInternalFrame) selected).getFrameId();
         // Ids are searched upward to the highest one, then wrap round from 0. Gaps left by closed
         // frames and iconified frames are skipped by selectFrame.
