@@ -76,9 +76,9 @@ public class MainFrame extends JFrame {
         format = Main.settings.getMGRSCoordFormat();
         presentGroup.setSelected(MGRSPresentationMenu.getItem(format).getModel(),
                                  true);
-        // ustawienie linku p³ytki MDI
+        // ustawienie linku płytki MDI
         DoggyInternalFrame.setFrameOwner(desktopPane);
-        localizeComponents(); // globalnie na warunki regionalne u¿ytkownika
+        localizeComponents(); // globalnie na warunki regionalne użytkownika
         Main.settings.getComponentBounds(this); // pozycja okienka
         // No frame exists yet, so save and the edit commands start disabled.
         notifyPointFrameActivation(false); // zabronienie wybranych funkcji
@@ -88,7 +88,7 @@ public class MainFrame extends JFrame {
      * This sets every visible text in the current language and can be called again after a
      * language change. Each mnemonic text must have at least one character, or charAt(0) throws.
      */
-    void localizeComponents() { // globalnie na warunki regionalne u¿ytkownika
+    void localizeComponents() { // globalnie na warunki regionalne użytkownika
         setTitle(Main.applicationTitle);
         fileMenu.setText(Main.localization.getText("!File", "Menu.File"));
         fileMenu.setMnemonic(Main.localization.getText("!", "Menu.File.Mnemonic").charAt(0));
@@ -152,7 +152,7 @@ public class MainFrame extends JFrame {
         aboutJavaMenuItem.setMnemonic(Main.localization.getText("!", "Menu.Help.AboutJava.Mnemonic").charAt(0));
         aboutMenuItem.setText(Main.localization.getText("!About Doggy", "Menu.Help.AboutDoggy"));
         aboutMenuItem.setMnemonic(Main.localization.getText("!", "Menu.Help.AboutDoggy.Mnemonic").charAt(0));
-        // filtr dla typowania nazwy pliku do aktualnego jêzyka
+        // filtr dla typowania nazwy pliku do aktualnego języka
         csvFileFilter = new FileNameExtensionFilter(
                 Main.localization.getText("!CSV filter", "General.CSVFilter"),
             "csv");
@@ -176,7 +176,7 @@ public class MainFrame extends JFrame {
      * added frame is then selected; a vetoed selection is ignored and the frame stays added.
      */
     private void addFrameToDesktopPane(JInternalFrame frame) {
-        // Dodaj frame do okna i umieœæ go tak, by nie znajdowa³ siê na innym.
+        // Dodaj frame do okna i umieść go tak, by nie znajdował się na innym.
         if ((nextFrameX > getDesktopPane().getWidth()) || (nextFrameY > getDesktopPane().getHeight())) {
             nextFrameX = 0;
             nextFrameY = 0;
@@ -188,17 +188,17 @@ public class MainFrame extends JFrame {
             nextFrameX = getDesktopPane().getWidth() - frame.getWidth();
         if (nextFrameY + frame.getHeight() > getDesktopPane().getHeight())
             nextFrameY = getDesktopPane().getHeight() - frame.getHeight();
-        // dopasowanie wymiarów do wielkoœci
+        // dopasowanie wymiarów do wielkości
         if (jScrollPane.getWidth() < frame.getWidth()) {
             // The frame is shrunk to 20 px less than the visible area but never below its minimum
             // size. A 700 px frame in a 600 px scroll pane becomes 580 px wide at x = 0.
-            int w = jScrollPane.getWidth() - 20; // odst¹p od boku
+            int w = jScrollPane.getWidth() - 20; // odstąp od boku
             w = (int) Math.max(w, frame.getMinimumSize().getWidth());
             frame.setSize(w, frame.getHeight());
             nextFrameX = 0; // z lewej
         }
         if (jScrollPane.getHeight() < frame.getHeight()) {
-            int h = jScrollPane.getHeight() - 20; // odst¹p od boku
+            int h = jScrollPane.getHeight() - 20; // odstąp od boku
             h = (int) Math.max(h, frame.getMinimumSize().getHeight());
             frame.setSize(frame.getWidth(), h);
             nextFrameY = 0; // od góry
@@ -214,7 +214,7 @@ public class MainFrame extends JFrame {
     }
     
     public void notifyPointFrameActivation(boolean activated) {
-        // zapisywanie dozwolone tylko, jeœli aktywne jest okno listy
+        // zapisywanie dozwolone tylko, jeśli aktywne jest okno listy
         saveMenuItem.setEnabled(activated);
         saveAsMenuItem.setEnabled(activated);
         updateEditMenuItems(activated);
@@ -225,7 +225,7 @@ public class MainFrame extends JFrame {
      * reports as available; active false turns all six off.
      */
     public void updateEditMenuItems(boolean active) {
-        // ustawienie dostêpnoœci menu edycji zgodnie z aktyw. okn. zewn. listy
+        // ustawienie dostępności menu edycji zgodnie z aktyw. okn. zewn. listy
         if (active) { // okno listy punktów
             // When the selected frame is not a point list, or none is selected, the edit items
             // keep whatever state they had.
@@ -241,7 +241,7 @@ public class MainFrame extends JFrame {
             pasteMenuItem.setEnabled(frame.isEditCommandAvaiable(Commands.EditCommandId.PASTE));
             deleteMenuItem.setEnabled(frame.isEditCommandAvaiable(Commands.EditCommandId.DELETE));
         }
-        else { // wy³¹cz polecenia edycyjne dla okna listy
+        else { // wyłącz polecenia edycyjne dla okna listy
             undoMenuItem.setEnabled(false);
             redoMenuItem.setEnabled(false);
             cutMenuItem.setEnabled(false);
@@ -365,8 +365,8 @@ public class MainFrame extends JFrame {
      * saved, goes through Save As.
      */
     public void savePointListFile(PointListFrame frame) {
-        // Zapisz do aktualnego pliku, je¿eli nie ma pliku aktywnej listy, 
-        // wywo³aj saveAsPointListFile()
+        // Zapisz do aktualnego pliku, jeżeli nie ma pliku aktywnej listy, 
+        // wywołaj saveAsPointListFile()
         File fileName = new File(frame.getPoints().getPointsFileName());
         if (fileName.exists()) {
             frame.savePointsToFile(fileName.getAbsolutePath());
@@ -379,15 +379,15 @@ public class MainFrame extends JFrame {
      * save folder and on the current file when these still exist on disk.
      */
     public void saveAsPointListFile(PointListFrame frame) {
-        // pyta o nazwê pliku nawet gdy ten istnieje; dodaje rozszerzenie csv,
-        // jeœli nie zostanie podane, oraz ostrzega przed nadpisaniem
-        // istniej¹cego pliku
+        // pyta o nazwę pliku nawet gdy ten istnieje; dodaje rozszerzenie csv,
+        // jeśli nie zostanie podane, oraz ostrzega przed nadpisaniem
+        // istniejącego pliku
         chooser.setFileFilter(csvFileFilter);
         File dir;
         dir = new File(Main.settings.getSaveDialogDirectory());
         if (dir.exists()) chooser.setCurrentDirectory(dir);
         File currentFile = new File(frame.getPoints().getPointsFileName());
-        if (currentFile.exists()) { // powinno ju¿ byæ
+        if (currentFile.exists()) { // powinno już być
             chooser.setSelectedFile(currentFile);
         }
         if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) { 
@@ -395,7 +395,7 @@ public class MainFrame extends JFrame {
             // overwrite checks run.
             Main.settings.setSaveDialogDirectory(chooser.getCurrentDirectory().
                                                  getAbsolutePath());
-                // dodanie rozszerzenia i ostrze¿enie przed nadpisaniem
+                // dodanie rozszerzenia i ostrzeżenie przed nadpisaniem
                 String fileName = chooser.getSelectedFile().getAbsolutePath();
                 // This identity test holds only because every Open and Save As dialog first gives
                 // the chooser the current csvFileFilter object. localizeComponents replaces that
@@ -407,7 +407,7 @@ public class MainFrame extends JFrame {
                     // kept as typed. With any other filter chosen, the name is used unchanged.
                     int n = chooser.getSelectedFile().getName().lastIndexOf('.');
                     int m = fileName.lastIndexOf('.');
-                    if (n == -1) { // nie by³o rozszerzenia
+                    if (n == -1) { // nie było rozszerzenia
                         fileName += ".csv";
                     }
                     else if (!fileName.substring(m).toUpperCase().equals(".CSV")) {
@@ -1019,7 +1019,7 @@ public class MainFrame extends JFrame {
      * format shows at once.
      */
     private void geoUnitsMenuItemActionPerformed(ActionEvent evt) {//GEN-FIRST:event_geoUnitsMenuItemActionPerformed
-        // zaznaczono pozycjê w menu geodeticUnitsMenu, reakcja programu
+        // zaznaczono pozycję w menu geodeticUnitsMenu, reakcja programu
         JRadioButtonMenuItem item = (JRadioButtonMenuItem) evt.getSource();
         String caption = item.getName(); // nazwa zawiera numer pozycji
         // Only the last character of the item name is read. So each name set in initComponents
@@ -1031,7 +1031,7 @@ public class MainFrame extends JFrame {
         // geodeticUnitsMenu.getItem(format), so reordering the items or renaming them changes what
         // a saved setting selects.
         Main.settings.setGeodeticUnitsFormat(idx - 1);
-        // odœwie¿ wszystkie zestawienia wspó³rzêdnych
+        // odśwież wszystkie zestawienia współrzędnych
         for (JInternalFrame frame: desktopPane.getAllFrames()) {
             if (frame instanceof PointListFrame) {
                 ((PointListFrame) frame).repaintTable();
@@ -1045,7 +1045,7 @@ public class MainFrame extends JFrame {
      * same way.
      */
     private void presentMenuItemActionPerformed(ActionEvent evt) {//GEN-FIRST:event_presentMenuItemActionPerformed
-        // zaznaczono pozycjê w menu MGRSPresentationMenu, reakcja programu
+        // zaznaczono pozycję w menu MGRSPresentationMenu, reakcja programu
         JRadioButtonMenuItem item = (JRadioButtonMenuItem) evt.getSource();
         String caption = item.getName(); // nazwa zawiera numer pozycji
         // This follows the same rule as the geodetic handler: "presentMenuItem1" gives idx 1 and
@@ -1053,7 +1053,7 @@ public class MainFrame extends JFrame {
         int idx = Integer.parseInt(String.valueOf(caption.charAt(caption.
                                               length() - 1))); // ostatni znak
         Main.settings.setMGRSCoordFormat(idx - 1);
-        // odœwie¿ wszystkie zestawienia wspó³rzêdnych
+        // odśwież wszystkie zestawienia współrzędnych
         for (JInternalFrame frame: desktopPane.getAllFrames()) {
             if (frame instanceof PointListFrame) {
                 ((PointListFrame) frame).repaintTable();
