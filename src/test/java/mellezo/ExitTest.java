@@ -15,8 +15,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J18 and J19: the program, started in a process of its own, keeps its settings across runs and
- * ends by File > Exit and by the close box.
+ * The program, started in a process of its own, keeps its settings across runs and ends by
+ * File > Exit and by the close box.
  */
 class ExitTest
 {

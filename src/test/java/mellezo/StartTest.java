@@ -8,7 +8,7 @@ import javax.swing.JMenuBar;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1: the program starts with its main window, and the About dialog shows as a splash that hides
+ * The program starts with its main window, and the About dialog shows as a splash that hides
  * itself.
  */
 class StartTest
