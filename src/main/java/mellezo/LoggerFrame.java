@@ -340,39 +340,39 @@ public class LoggerFrame
         // Raw text is shown before validation, so rejected messages still appear in raw mode.
         if (rawFilter())
             sendMessage(msg);
-        int ackResult = 0;
+        int ackResult = Protocols.V2_ACK_OK;
         // The checks run in this order and only the first failure sets the code. A message with
         // both an invalid id and a bad checksum returns 1.
         if (!Protocols.hasValidV2MessageId(msg))
         {
             msgToUser("Logger.V2Protocol.InvalidId", Protocols.getMessageId(msg));
-            ackResult = 1;
+            ackResult = Protocols.V2_ACK_ID_NOT_SUPPORTED;
         }
         else if (!Protocols.checkV2MessageCheckSum(msg))
         {
             msgToUser("Logger.V2Protocol.BadChecksum");
-            ackResult = 2;
+            ackResult = Protocols.V2_ACK_CHECKSUM_ERROR;
         }
-        else if (!Protocols.isV2ContextSupported(msg, 1))
+        else if (!Protocols.isV2ContextSupported(msg, Protocols.V2_CONTEXT_LOGGER))
         {
             msgToUser("Logger.V2Protocol.UnsupportedId", Protocols.getMessageId(msg));
-            ackResult = 1;
+            ackResult = Protocols.V2_ACK_ID_NOT_SUPPORTED;
         }
         // Range checking happens only inside the decoder. In raw-only mode a message that passes
         // the checks above returns 0 without a range check.
-        if (decodedFilter() && ackResult == 0)
+        if (decodedFilter() && ackResult == Protocols.V2_ACK_OK)
         {
             String decoded = Protocols.decodeV2MessageForLogger(msg);
             // The decoder returns null when a value is outside its allowed range.
             if (decoded != null)
             {
                 sendMessage(decoded + "\n\n");
-                ackResult = 0;
+                ackResult = Protocols.V2_ACK_OK;
             }
             else
             {
                 msgToUser("Logger.V2Protocol.DataOutOfRange");
-                ackResult = 3;
+                ackResult = Protocols.V2_ACK_DATA_OUT_OF_RANGE;
             }
         }
         return ackResult;

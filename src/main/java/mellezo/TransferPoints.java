@@ -96,9 +96,9 @@ public class TransferPoints implements Runnable {
 
     private void upload() {
         int protocol = Protocols.decideProtocolForPoints(pointList);
-        // Any protocol other than 1 takes the V2 path.
-        assert protocol == 1 || protocol == 3;
-        if(protocol == 1) { // ASCII protocol
+        // Any protocol other than ASCII takes the V2 path.
+        assert protocol == Protocols.TYPE_ASCII || protocol == Protocols.TYPE_GLV2;
+        if(protocol == Protocols.TYPE_ASCII) {
             uploadAscii();
         } else {
             uploadGLV2();
@@ -120,14 +120,14 @@ public class TransferPoints implements Runnable {
         try {
             // Each outgoing V2 message takes the next numerator value, and the acknowledgement is
             // matched against it. Every send therefore increments it.
-            sendAndAckV2Message(Protocols.prepareStartOfTableMessage(0, numerator++));
+            sendAndAckV2Message(Protocols.prepareStartOfTableMessage(Protocols.V2_TABLE_TYPE_ALL, numerator++));
             // Receive ready for table upload
-            receiveAndAckV2Message(18, Protocols.getV2Timeout(2));
+            receiveAndAckV2Message(Protocols.V2_MSGID_READY_FOR_TABLE, Protocols.getV2Timeout(Protocols.TIMEOUT_RFT));
             dialog.sendMessage(Main.localization.getText("!OK\n", "Transfer.Ok"));
             // At most 100 points go out, taken from the first size()-1 entries of the list. With
             // size() of 1 or less, only the start and end of table are sent.
             int maxPointCount = pointList.size()-1;
-            if(maxPointCount > 100) { maxPointCount = 100; }
+            if(maxPointCount > PointList.MAX_POINTS) { maxPointCount = PointList.MAX_POINTS; }
             for(int i=0; i<maxPointCount; i++) {
                 Point p = pointList.getPoints().get(i);
                 String sending = Main.localization.getText("!Sending point", "Transfer.V2Protocol.SendingPoint")+" ";
@@ -145,7 +145,7 @@ public class TransferPoints implements Runnable {
                     return;
                 }
             }
-            sendAndAckV2Message(Protocols.prepareEndOfTableMessage(0, 1, numerator++));
+            sendAndAckV2Message(Protocols.prepareEndOfTableMessage(Protocols.V2_TABLE_TYPE_ALL, Protocols.V2_TABLE_STATUS_OK, numerator++));
         } catch(Error.V2ProtocolException ex) {
             Error.showError(Error.V2_UPLOAD_FAILED, Main.localization.getText("!"+ex.getMessage(), ex.getMessage()));
             // Passing numerator++ gives the partial end of table a number not used by any earlier
@@ -189,7 +189,7 @@ public class TransferPoints implements Runnable {
         try {
             // End of table with status 0 marks the table as incomplete. The full upload sends
             // status 1, which is also the only status the download accepts as success.
-            sendAndAckV2Message(Protocols.prepareEndOfTableMessage(0, 0, numerator));
+            sendAndAckV2Message(Protocols.prepareEndOfTableMessage(Protocols.V2_TABLE_TYPE_ALL, Protocols.V2_TABLE_STATUS_PARTIAL, numerator));
         } catch(Exception ignore) {
         }
     }
@@ -204,12 +204,12 @@ public class TransferPoints implements Runnable {
      *   @throws Error.V2ProtocolException
      */
     private void sendAndAckV2Message(String msg) throws Error.SerialPortException, Error.V2ProtocolException {
-        int tries = 3;
+        int tries = Protocols.V2_MSG_SENDING_TRIES;
         int id = Protocols.getMessageId(msg);
         int num = Protocols.getMessageNumerator(msg);
         // Base timeout plus the time to shift the message out at BAUDRATE, counting 8 bits per
         // character. For example, a 96-character message adds 96 * 8 / 9600 s = 80 ms.
-        int waitTime = Protocols.getV2Timeout(1) + (int)Math.round(((double)msg.length() * 8d / BAUDRATE) * 1000);
+        int waitTime = Protocols.getV2Timeout(Protocols.TIMEOUT_ACK) + (int)Math.round((msg.length() * 8d / BAUDRATE) * 1000);
         // Up to three sends in total. Only a timeout or a result of 2 (wrong checksum) leads to a
         // resend. Any reply that is not an acknowledgement, or any other result, ends the transfer
         // at once.
@@ -222,10 +222,10 @@ public class TransferPoints implements Runnable {
                 int respNumerator = Protocols.getMessageNumerator(response);
                 int respSenderId = Protocols.getAckSenderId(response);
                 int respAckResult = Protocols.getAckResult(response);
-                if(respMsgId != 16) { // acknowledgement message expected
+                if(respMsgId != Protocols.V2_MSGID_ACKNOWLEDGE) {
                     throw new Error.V2ProtocolException("Transfer.V2Protocol.AckExpected");
                 }
-                if(respAckResult == 0) { // acknowledged
+                if(respAckResult == Protocols.V2_ACK_OK) {
                     // The acknowledgement must echo both the numerator and the message id just
                     // sent. Otherwise it belongs to another message.
                     if(respNumerator == num && respSenderId == id) {
@@ -233,7 +233,7 @@ public class TransferPoints implements Runnable {
                     } else {
                         throw new Error.V2ProtocolException("Transfer.V2Protocol.ReceivedAckForDifferentMsg");
                     }
-                } else if(respAckResult == 2) { // wrong checksum
+                } else if(respAckResult == Protocols.V2_ACK_CHECKSUM_ERROR) {
                     // continue, decrease tries
                 } else {
                     throw new Error.V2ProtocolException("Transfer.V2Protocol.ReceivedFailedAck");
@@ -267,14 +267,14 @@ public class TransferPoints implements Runnable {
         if(!Protocols.isV2Message(msg)) {
             // Wrong messages are answered with result 1 before throwing, so the device is not left
             // waiting for an acknowledgement.
-            sendAckMessage(msg, 1);
+            sendAckMessage(msg, Protocols.V2_ACK_ID_NOT_SUPPORTED);
             throw new Error.V2ProtocolException("Transfer.V2Protocol.ReceivedNotV2Msg");
         }
         if(Protocols.getMessageId(msg) != expectedMsgId) {
-            sendAckMessage(msg, 1);
+            sendAckMessage(msg, Protocols.V2_ACK_ID_NOT_SUPPORTED);
             throw new Error.V2ProtocolException("Transfer.V2Protocol.DifferentMsgExpected");
         }
-        sendAckMessage(msg, 0);
+        sendAckMessage(msg, Protocols.V2_ACK_OK);
         return msg;
     }
 
@@ -453,8 +453,8 @@ public class TransferPoints implements Runnable {
 
     private void download() {
         int protocol = Protocols.decideProtocolForPoints(pointList);
-        assert protocol == 1 || protocol == 3;
-        if(protocol == 1) { // ASCII protocol
+        assert protocol == Protocols.TYPE_ASCII || protocol == Protocols.TYPE_GLV2;
+        if(protocol == Protocols.TYPE_ASCII) {
             downloadAscii();
         } else {
             downloadGLV2();
@@ -473,20 +473,20 @@ public class TransferPoints implements Runnable {
         };
         dialog.updateProgress(Main.localization.getText("!Download starting...", "Transfer.V2Protocol.DownloadStarting"), 0, 100);
         try {
-            sendAndAckV2Message(Protocols.prepareRequestTableMessage(0, numerator++));
+            sendAndAckV2Message(Protocols.prepareRequestTableMessage(Protocols.V2_TABLE_TYPE_ALL, numerator++));
             // The close button becomes usable only after the table request has been acknowledged.
             dialog.enableCloseButton(true);
             // Receive Start of table
-            receiveAndAckV2Message(17, Protocols.getV2Timeout(2));
+            receiveAndAckV2Message(Protocols.V2_MSGID_START_TABLE, Protocols.getV2Timeout(Protocols.TIMEOUT_RFT));
             //
             // Send Ready for table download
-            sendAndAckV2Message(Protocols.prepareReadyForTableMessage(0, numerator++));
+            sendAndAckV2Message(Protocols.prepareReadyForTableMessage(Protocols.V2_TABLE_TYPE_ALL, numerator++));
             int status;
             // Now receive points
             downloadLoop:
             while(!cancel) {
                 // Receive points
-                String msg = Protocols.rawMessageToString(port.readLine(Protocols.getV2Timeout(3)));
+                String msg = Protocols.rawMessageToString(port.readLine(Protocols.getV2Timeout(Protocols.TIMEOUT_SEQ)));
                 if(msg == null) {
                     throw new Error.V2ProtocolException("Transfer.V2Protocol.ReceiveMsgTimeout");
                 }
@@ -497,24 +497,24 @@ public class TransferPoints implements Runnable {
                 // A checksum failure is answered with result 2 and the loop keeps reading, so the
                 // sender can resend. This mirrors the retry in sendAndAckV2Message.
                 if(!Protocols.checkV2MessageCheckSum(msg)) {
-                    sendAckMessage(msg, 2);
+                    sendAckMessage(msg, Protocols.V2_ACK_CHECKSUM_ERROR);
                     continue;
                 }
                 // msg is received successfully
                 int id = Protocols.getMessageId(msg);
                 Point p = null;
                 switch(id) {
-                    case 49: // point messages
-                    case 59:
-                    case 54:
+                    case Protocols.V2_MSGID_UTM_POINT:
+                    case Protocols.V2_MSGID_MGRS_POINT:
+                    case Protocols.V2_MSGID_LALO_POINT:
                         p = Protocols.decodePointV2(msg);
                         break;
-                    case 19: // end of table
-                        sendAckMessage(msg, 0);
+                    case Protocols.V2_MSGID_END_OF_TABLE:
+                        sendAckMessage(msg, Protocols.V2_ACK_OK);
                         // The end of table is acknowledged before its status is checked, so the
                         // device is answered even for a partial table.
                         status = Protocols.getEOTStatus(msg);
-                        if(status == 1) {
+                        if(status == Protocols.V2_TABLE_STATUS_OK) {
                             // Succes: leave the download loop
                             // it is an end of table
                             break downloadLoop;
@@ -523,7 +523,7 @@ public class TransferPoints implements Runnable {
                             throw new Error.V2ProtocolException("Transfer.V2Protocol.TableDownloadPartial");
                         }
                     default:
-                        sendAckMessage(msg, 1);
+                        sendAckMessage(msg, Protocols.V2_ACK_ID_NOT_SUPPORTED);
                         throw new Error.V2ProtocolException("Transfer.V2Protocol.DifferentMsgExpected");
                 }
                 if(p != null) {
@@ -541,9 +541,9 @@ public class TransferPoints implements Runnable {
                     pointList.loadPoint(p);
                     // check validity and send acknowledgement
                     if(p.isValid(null)) {
-                        sendAckMessage(msg, 0);
+                        sendAckMessage(msg, Protocols.V2_ACK_OK);
                     } else {
-                        sendAckMessage(msg, 3);
+                        sendAckMessage(msg, Protocols.V2_ACK_DATA_OUT_OF_RANGE);
                     }
                 }
                 dialog.updateProgress(String.format(Main.localization.getText("!Received %d points", "Transfer.V2Protocol.ReceivedPoints"), pointList.size()-1), 0, 100);

@@ -172,9 +172,9 @@ public final class TransferPointsDialog extends javax.swing.JDialog {
 	 */
 	public static void downloadPoints(PointList points, String comPort) {
 		TransferPointsDialog dlg = new TransferPointsDialog(comPort, TransferPoints.Type.Download, points);
-		// Protocol 3 selects the progress-bar layout; any other value selects the text-only
+		// The V2 protocol selects the progress-bar layout; any other value selects the text-only
 		// layout.
-		if (Protocols.decideProtocolForPoints(points) == 3) {
+		if (Protocols.decideProtocolForPoints(points) == Protocols.TYPE_GLV2) {
 			dlg.setupDialog( DialogMode.DOWNLOAD_V2 );
 		} else {
 			dlg.setupDialog( DialogMode.DOWNLOAD_ASCII );
@@ -190,7 +190,7 @@ public final class TransferPointsDialog extends javax.swing.JDialog {
 	 */
 	public static void uploadPoints(PointList points, String comPort) {
 		TransferPointsDialog dlg = new TransferPointsDialog(comPort, TransferPoints.Type.Upload, points);
-		if (Protocols.decideProtocolForPoints(points) == 3) {
+		if (Protocols.decideProtocolForPoints(points) == Protocols.TYPE_GLV2) {
 			dlg.setupDialog( DialogMode.UPLOAD_V2 );
 		} else {
 			dlg.setupDialog( DialogMode.UPLOAD_ASCII );
