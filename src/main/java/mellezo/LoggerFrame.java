@@ -676,14 +676,14 @@ public class LoggerFrame
             return;
 
         // constants for the strings expected to be found in a valid command
-        String RIGHT = new String("Right:");
+        String RIGHT = "Right:";
         // Marker words. Each pair names the two directions of one axis, and the word found decides
         // the label printed.
-        String LEFT = new String("Left:");
-        String ADD = new String("Add:");
-        String DROP = new String("Drop:");
-        String UP = new String("Up:");
-        String DOWN = new String("Down:");
+        String LEFT = "Left:";
+        String ADD = "Add:";
+        String DROP = "Drop:";
+        String UP = "Up:";
+        String DOWN = "Down:";
 
         // first check if in fact a "Fall of Shoot" command at all
         if ((!rawString.contains(RIGHT) && !rawString.contains(LEFT))

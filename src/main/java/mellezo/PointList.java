@@ -567,11 +567,9 @@ public final class PointList {
     	public String prepareText(String s, int row, int col) {
 			// Starts from the stored value rather than the rendered text s, so the property must
 			// hold a Double.
-			Point p = points.get(row);
-			Object oo = p.getProp(col);
-			double lov = ((Double)oo).doubleValue();
+			double value = (Double) points.get(row).getProp(col);
 			
-    		return Grid.LaLoGrid.formatAngleValue(Main.settings.getGeodeticUnitsFormat(), lov, degreesDigits);
+    		return Grid.LaLoGrid.formatAngleValue(Main.settings.getGeodeticUnitsFormat(), value, degreesDigits);
     	}
     	
         public Object getCellEditorValue() {

@@ -200,7 +200,7 @@ public class Protocols {
         int lastPos = msg.length() - 6 /* checksum length */ - 1 /* to last char */;
 
         for (int i = 0; i <= lastPos; i++)
-            checkSum += (int)msg.charAt(i);
+            checkSum += msg.charAt(i);
         // This is the two's complement of the sum, so sum plus result equals 0x10000. A character
         // sum of 0x0345 gives 0xFCBB. A message of 6 chars or fewer sums to 0 and yields 0x10000.
         checkSum = 0xFFFF - checkSum + 1;

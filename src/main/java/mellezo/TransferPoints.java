@@ -324,7 +324,7 @@ public class TransferPoints implements Runnable {
             String line;
             int lineCounter = 0;
             while((line = fileReader.readLine()) != null) {
-                boolean isEndLine = line.contains(";END;POINTS;") ? true : false;
+                boolean isEndLine = line.contains(";END;POINTS;");
 
                 lineCounter++;
                 if(!isEndLine) {
@@ -386,7 +386,7 @@ public class TransferPoints implements Runnable {
             for(int i=0; i<5; i++) {
                 // At most five replies of 400 ms each, about 2 s in all, waiting for the delete
                 // notice. Other lines are skipped. Cancel is only seen after a non-null line.
-                byte[] line = port.readLine(new byte[]{(byte)0x0A}, 400);
+                byte[] line = port.readLine(new byte[]{0x0A}, 400);
                 if(line != null) {
                     String s = new String(line);
                     if(s.contains("Delete all points ...")) {
@@ -409,7 +409,7 @@ public class TransferPoints implements Runnable {
         port.discardInBuffer();
         port.write(line+"\r\n");
         // receive until error or acknoledge from GL
-        byte[] received = port.readLine(new byte[]{(byte)0x0A}, 4000);
+        byte[] received = port.readLine(new byte[]{0x0A}, 4000);
         if(received == null) {
             throw new IOException("");
         }
@@ -424,7 +424,7 @@ public class TransferPoints implements Runnable {
         if(str.contains("---------------")) {
             StringBuilder errorMessage = new StringBuilder(str);
             do {
-                received = port.readLine(new byte[]{(byte)0x0A}, 400);
+                received = port.readLine(new byte[]{0x0A}, 400);
                 if(received == null) {
                     throw new IOException(errorMessage.toString());
                 }
@@ -585,7 +585,7 @@ public class TransferPoints implements Runnable {
             }
             // Lines end with CR LF. The short 200 ms wait keeps cancel responsive. Only cancel
             // ends this wait, since there is no overall timeout.
-            byte[] received = port.readLine(new byte[]{(byte)0x0D, (byte)0x0A}, 200);
+            byte[] received = port.readLine(new byte[]{0x0D, 0x0A}, 200);
             if(received != null) {
                 recStr = new String(received);
             }
@@ -600,7 +600,7 @@ public class TransferPoints implements Runnable {
             if(cancel) {
                 return;
             }
-            byte[] received = port.readLine(new byte[]{(byte)0x0D, (byte)0x0A}, 200);
+            byte[] received = port.readLine(new byte[]{0x0D, 0x0A}, 200);
             if(received != null) {
                 recStr = new String(received);
                 // Grid specification lines are kept for parsing but not counted as points.

@@ -78,10 +78,9 @@ public final class TransferPointsDialog extends javax.swing.JDialog {
 	 */
 	public void sendMessage(String text) {
 		// put it in an event queue - can be called from a different thread
-		final String t = text;
 		Runnable run = new Runnable() {
 				public void run() {
-					TransferPointsDialog.this.textArea.append(t);
+					TransferPointsDialog.this.textArea.append(text);
 					// Moving the caret to the end keeps the newest message scrolled into view.
 					TransferPointsDialog.this.textArea.setCaretPosition(TransferPointsDialog.this.textArea.getDocument().getLength());
 				}
@@ -99,11 +98,10 @@ public final class TransferPointsDialog extends javax.swing.JDialog {
 	public void setTransferFinished(boolean ok) {
 		// put it in an event queue - can be called from a different thread
 		if (!SwingUtilities.isEventDispatchThread()) {
-			final boolean transferOk = ok;
 			Runnable run = new Runnable() {
 				// This re-enters the method on the event thread, where the else branch does the
 				// Swing work.
-				public void run() { TransferPointsDialog.this.setTransferFinished(transferOk); }
+				public void run() { TransferPointsDialog.this.setTransferFinished(ok); }
 			};
 			SwingUtilities.invokeLater(run);
 

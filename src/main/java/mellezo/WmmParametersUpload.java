@@ -195,7 +195,7 @@ public class WmmParametersUpload implements Runnable {
 			// There are up to five reads of 400 ms each, about 2 s in total, waiting for the start
 			// confirmation. Lines without all the expected words are skipped.
 			for (int i=0; i<5; i++) {
-				byte[] line = port.readLine( new byte[] {(byte)13, (byte)10}, 400 ); // 400 ms timeout
+				byte[] line = port.readLine( new byte[] {13, 10}, 400 ); // 400 ms timeout
 				if (line != null) {
 					String s = new String(line);
 					if ( s.contains("MagVar") && s.contains("start") && s.contains("received") && s.contains("\r\n")) {
@@ -214,7 +214,7 @@ public class WmmParametersUpload implements Runnable {
 		// Stale input is dropped so an earlier reply is not taken as the answer to this line.
 		port.discardInBuffer();
 		port.write( line + "\r\n" );
-		byte[] received = port.readLine( new byte[] {(byte)13, (byte)10}, 800 ); // 800 ms timeout
+		byte[] received = port.readLine( new byte[] {13, 10}, 800 ); // 800 ms timeout
 		if (received == null) {
 			throw new IOException( Main.localization.getText("!No response.", "WMMUpload.NoResponse") );
 		}
@@ -226,7 +226,7 @@ public class WmmParametersUpload implements Runnable {
 			// an error occured;
 			StringBuilder errorMessage = new StringBuilder( str );
 			do {
-				received = port.readLine( new byte[] {(byte)13, (byte)10}, 400 );
+				received = port.readLine( new byte[] {13, 10}, 400 );
 				if (received == null) {
 					throw new IOException(errorMessage.toString());
 				}
