@@ -1161,7 +1161,7 @@ public final class PointList {
 	 */
 	public void loadCSVStream(Reader dataReader, final boolean loadFromFile) throws IOException, Error.BadFileFormatException {
 		List<String[]> entries;
-		boolean UtmGridCm = false;
+		boolean asciiFlag = false;
 		CSVTools.CSVReader reader = new CSVTools.CSVReader(dataReader, CSVTools.DEFAULT_SEPARATOR);
 		entries = reader.readAll();
 		reader.close();
@@ -1194,7 +1194,7 @@ public final class PointList {
 				sentDate = null;
 			}
 			if (entries.get(0).length > 5) {
-				UtmGridCm = entries.get(0)[5].equalsIgnoreCase(LIST_ASCII_FLAG);
+				asciiFlag = entries.get(0)[5].equalsIgnoreCase(LIST_ASCII_FLAG);
 			}
 			
 			// Set grid first
@@ -1367,7 +1367,7 @@ public final class PointList {
 					grid.getClass() == Grid.UTMGrid.class)
 				grid = oldGrid;
 			// The ASCII flag in the file header marks the UTM CM grid
-			if (loadFromFile && UtmGridCm)
+			if (loadFromFile && asciiFlag)
 				grid = Grid.getInstanceByName("UTM CM");
 			// are we now considered as modified?
 			modified = !loadFromFile;
