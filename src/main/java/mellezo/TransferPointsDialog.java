@@ -170,7 +170,7 @@ public final class TransferPointsDialog extends javax.swing.JDialog {
 	 */
 	public static void downloadPoints(PointList points, String comPort) {
 		TransferPointsDialog dlg = new TransferPointsDialog(comPort, TransferPoints.Type.Download, points);
-		// The V2 protocol selects the progress-bar layout; any other value selects the text-only
+		// The V2 protocol selects the progress-bar layout; any other protocol selects the text-only
 		// layout.
 		if (Protocols.decideProtocolForPoints(points) == Protocols.TYPE_GLV2) {
 			dlg.setupDialog( DialogMode.DOWNLOAD_V2 );
